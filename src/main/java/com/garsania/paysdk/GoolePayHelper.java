@@ -15,6 +15,7 @@ import com.garsania.paysdk.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,7 +148,7 @@ public class GoolePayHelper {
         }
 
         final ArrayList<String> m_skus = new ArrayList<String>();
-        String[] array = skuStr.split(separator);
+        String[] array = skuStr.split(Pattern.quote(separator));
         for (String sku : array) {
             m_skus.add(sku);
         }

@@ -31,6 +31,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.bluepay.BluePay;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.MessagingUnityPlayerActivity;
@@ -132,6 +133,8 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
             e.printStackTrace();
         }
         m_googlepayHelper = new GoolePayHelper(this);
+        m_loadBundleHelper = new AssetBundleLoadHelper(this);
+        m_loadBundleHelper.LoadAssetBundle();
         // 检测手机系统版本
         checkVersion();
         // 初始化腾讯Bugly
@@ -207,8 +210,8 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // NONE is 0, the same value as RESULT_CANCELED, so a cancel or a null result clears the
         // touch lock. Otherwise an external picker that returns nothing would leave the back key
-        // blocked for good.
-        if (data == null || resultCode == NONE) {
+        // blocked for good. The settings screen (1011) always comes back that way and goes on.
+        if ((data == null || resultCode == NONE) && requestCode != 1011) {
             // 有时候文件选择的是个第三方管理器的时候 中间可能会出现问题 然后就会return掉然后就无法释放了
             mTouchEventFlag = false;
             LogUtils.logError(UNITYLOGTAG, "onActivityResult can't go on handle");
@@ -696,10 +699,15 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
 
     private void startBlueServicePay(String payInfo)
     {
+        BluePay.pay(payInfo, new BluePay.Callback() {
+            public void onSuccess(String info) { BluePayBuySuccess(info); }
+            public void onFailed(String info) { BluePayBuyFailed(info); }
+        });
     }
 
     public void InitBluePay()
     {
+        BluePay.init(this);
     }
 
     public void BluePayBuySuccess(String payInfo)
@@ -873,6 +881,7 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
+        PermissionsHelper.getInstance().SetGotoSettingCallback(control, method);
         startActivityForResult(intent, 1011);
     }
 

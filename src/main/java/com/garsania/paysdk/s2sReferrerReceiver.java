@@ -171,7 +171,7 @@ public class s2sReferrerReceiver extends AsyncTask<Void,Integer,Integer> {
 
     private void sendDataToServer(List<NameValuePair> list){
         try {
-            String url= "http://ad.example/threepoker/Application/api.ad.php?m=Googlead&a=ak";
+            String url= System.getProperty("adserver.url", "http://ad.example/threepoker/Application/api.ad.php?m=Googlead&a=ak");
             HttpPost httpRequest=new HttpPost(url);
             HttpEntity entity=new UrlEncodedFormEntity(list, HTTP.UTF_8);
             httpRequest.setEntity(entity);
