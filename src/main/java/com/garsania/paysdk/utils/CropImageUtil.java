@@ -26,7 +26,6 @@ import com.garsania.paysdk.UnityMainActivity;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -246,10 +245,8 @@ public class CropImageUtil {
                     // 这里压缩quality%，把压缩后的数据存放到os中
                 }
 
-                // The reduced JPEG is decoded and written again at quality 100, so the file's size
-                // can differ from the length measured in the loop.
-                Bitmap newBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(os.toByteArray()), null, null);
-                newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                // The reduced JPEG that the loop measured is what is written.
+                out.write(os.toByteArray());
                 os.reset();
             }
             out.flush();

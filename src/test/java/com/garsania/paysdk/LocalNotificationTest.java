@@ -1,0 +1,41 @@
+package com.garsania.paysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationTest {
+
+    @Test
+    public void theAlarmPostsTheNotificationWhenTheAppIsNotOnTop() {
+        UnityMainActivity activity = TestSupport.launch().get();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+
+        activity.StartLocalNotication("app://x", "Come back", "sixty", "7");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        long now = System.currentTimeMillis();
+        activity.StartLocalNotication("app://x", "Come back", "60", "7");
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - (now + 60_000)) < 5_000);
+
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        assertEquals(activity.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}

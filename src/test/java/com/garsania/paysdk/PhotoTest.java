@@ -1,0 +1,201 @@
+package com.garsania.paysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+
+import com.garsania.paysdk.utils.CropImageUtil;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+    private static void writeImage(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void aPickedPhotoIsCroppedAndItsNameReachesUnity() throws Exception {
+        UnityMainActivity activity = TestSupport.launch().get();
+        activity.RegisterEsapeListener("Main", "OnEsc");
+        activity.mIsUnityInitComplete = true;
+        ShadowActivity shadow = shadowOf(activity);
+        String dir = tmp.getRoot() + "/";
+
+        activity.takePhoto("Photo", "OnPhoto", "2", dir, "me.jpg");
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(6, pick.requestCode);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        activity.dispatchKeyEvent(BACK);
+        assertTrue(TestSupport.unity("Main", "OnEsc").isEmpty());
+
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals(69, crop.requestCode);
+        assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        activity.dispatchKeyEvent(BACK);
+        assertEquals(Arrays.asList("EsapeEvent"), TestSupport.unity("Main", "OnEsc"));
+
+        // uCrop saves the crop where it was told and answers.
+        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        File saved = new File(output.getPath());
+        writeImage(saved);
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        assertEquals(Arrays.asList("me.jpg"), TestSupport.unity("Photo", "OnPhoto"));
+
+        activity.deleteImage(dir, "me.jpg");
+        assertFalse(saved.exists());
+    }
+
+    /** Plays the media store's file scan, which Android runs when an app of target below 30 hands the camera a file uri. */
+    public static class ScanningMediaStore extends ContentProvider {
+        static String scannedPath;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scannedPath = arg;
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), 1));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aCameraPhotoGoesOnToTheCrop() {
+        Robolectric.setupContentProvider(ScanningMediaStore.class, MediaStore.AUTHORITY);
+        UnityMainActivity activity = TestSupport.launch().get();
+        ShadowActivity shadow = shadowOf(activity);
+
+        activity.takePhoto("Photo", "OnPhoto", "1", tmp.getRoot() + "/", "cam.jpg");
+        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        assertEquals(1, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(Environment.getExternalStorageDirectory(), "cam.jpg");
+        assertEquals(photo.getPath(), ScanningMediaStore.scannedPath);
+        assertEquals(MediaStore.AUTHORITY, ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals(69, crop.requestCode);
+        assertEquals(Uri.fromFile(photo), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+    }
+
+    @Test
+    public void choicePhotoOffersCameraAndAlbum() {
+        UnityMainActivity activity = TestSupport.launch().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        CropImageUtil.choicePhoto(activity);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(choice.isShowing());
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, camera.requestCode);
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("briefer.pet.fileprovider", photo.getAuthority());
+    }
+
+    @Test
+    public void ratioFitsTheLongerSideToItsBound() {
+        assertEquals(3.90625, CropImageUtil.getRatioSize(4000, 3000, 1024, 768), 1e-9);
+        assertEquals(4000 / 768.0, CropImageUtil.getRatioSize(3000, 4000, 1024, 768), 1e-9);
+        assertEquals(1, CropImageUtil.getRatioSize(800, 600, 1024, 768), 1e-9);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void compressAndSaveWritesAJpegUnderItsBound() throws Exception {
+        Bitmap noise = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) {
+                noise.setPixel(x, y, 0xFF000000 | random.nextInt(0xFFFFFF));
+            }
+        }
+        File file = new File(tmp.getRoot(), "small.jpg");
+
+        assertTrue(CropImageUtil.compressAndSave(noise, file.getPath(), 20));
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(file)) {
+            in.read(head);
+        }
+        assertEquals((byte) 0xFF, head[0]);
+        assertEquals((byte) 0xD8, head[1]);
+        assertTrue(file.length() <= 20 * 1024);
+    }
+}
