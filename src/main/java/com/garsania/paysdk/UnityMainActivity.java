@@ -210,7 +210,8 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // NONE is 0, the same value as RESULT_CANCELED, so a cancel or a null result clears the
         // touch lock. Otherwise an external picker that returns nothing would leave the back key
-        // blocked for good. The settings screen (1011) always comes back that way and goes on.
+        // blocked for good. The settings screen (1011) always comes back that way, and goes on to
+        // its callback instead.
         if ((data == null || resultCode == NONE) && requestCode != 1011) {
             // 有时候文件选择的是个第三方管理器的时候 中间可能会出现问题 然后就会return掉然后就无法释放了
             mTouchEventFlag = false;
@@ -700,8 +701,15 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
     private void startBlueServicePay(String payInfo)
     {
         BluePay.pay(payInfo, new BluePay.Callback() {
-            public void onSuccess(String info) { BluePayBuySuccess(info); }
-            public void onFailed(String info) { BluePayBuyFailed(info); }
+            @Override
+            public void onSuccess(String info) {
+                BluePayBuySuccess(info);
+            }
+
+            @Override
+            public void onFailed(String info) {
+                BluePayBuyFailed(info);
+            }
         });
     }
 

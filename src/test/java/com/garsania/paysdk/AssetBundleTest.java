@@ -26,5 +26,6 @@ public class AssetBundleTest {
         assertArrayEquals(new String[]{"placeholder"}, paths.get(0, TimeUnit.SECONDS));
         assertArrayEquals("placeholder asset bundle\n".getBytes(StandardCharsets.UTF_8), activity.ReadBundle("placeholder"));
         assertNull(activity.ReadBundle("nope"));
+        activity.ClearStorageBundleData();
     }
 }
