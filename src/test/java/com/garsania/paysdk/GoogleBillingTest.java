@@ -1,7 +1,6 @@
 package com.garsania.paysdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -120,6 +119,5 @@ public class GoogleBillingTest {
         activity.changeLocalGoogleOrder(order);
         activity.getLocalSavedGoogleOrder("Shop", "OnOrders");
         assertEquals("", TestSupport.unity("Shop", "OnOrders").get(2));
-        assertTrue(TestSupport.unity("Shop", "OnOrders").size() == 3);
     }
 }

@@ -33,7 +33,6 @@ public class LaunchTest {
                 "Common_SwitchTabBtn", "Common_TurningPage")) {
             activity.PlayNativeSound(sound);
         }
-        TestSupport.await(() -> true);
         for (int raw : new int[]{R.raw.commonclickbtn, R.raw.commonclosepopwindow, R.raw.commonopenpopwindow,
                 R.raw.commonswitchtabbtn, R.raw.commonturningpage}) {
             assertTrue(shadowOf(activity.mSoundPool).wasResourcePlayed(raw));
