@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import com.bluepay.BluePay;
 
@@ -50,12 +48,7 @@ public class BluePayTest {
         assertEquals("smsto:4567", smsto.getDataString());
         assertEquals("PAY 10", smsto.getStringExtra("sms_body"));
 
-        ResolveInfo smsApp = new ResolveInfo();
-        smsApp.activityInfo = new ActivityInfo();
-        smsApp.activityInfo.packageName = "org.example.sms";
-        smsApp.activityInfo.name = "org.example.sms.Compose";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"), smsApp);
+        TestSupport.installed(activity, new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"), "org.example.sms");
         activity.DealBluePayBySendSMS("4567", "PAY 10");
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -25,19 +23,10 @@ public class ShareAndStoreTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Plays the phone: an installed app that answers the intent. */
-    private static void installed(UnityMainActivity activity, Intent intent, String packageName) {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = packageName;
-        app.activityInfo.name = packageName + ".Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
-    }
-
     @Test
     public void shareSendsACompressedCopyToTheAppMatchingTheKeyword() throws Exception {
         UnityMainActivity activity = TestSupport.launch().get();
-        installed(activity, new Intent(Intent.ACTION_SEND).setType("text/plain"), "jp.example.line");
+        TestSupport.installed(activity, new Intent(Intent.ACTION_SEND).setType("text/plain"), "jp.example.line");
         File dir = tmp.getRoot();
 
         activity.ShareApplicationImage("line", dir + "/", "shot.jpg");
@@ -68,7 +57,7 @@ public class ShareAndStoreTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Uri web = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-        installed(activity, new Intent(Intent.ACTION_VIEW, web), "org.example.browser");
+        TestSupport.installed(activity, new Intent(Intent.ACTION_VIEW, web), "org.example.browser");
         assertEquals(1, activity.OpenGooglePlay("", ""));
         assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
     }

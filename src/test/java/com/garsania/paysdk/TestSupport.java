@@ -2,6 +2,9 @@ package com.garsania.paysdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.util.Log;
 
@@ -66,5 +69,14 @@ final class TestSupport {
     static String awaitUnity(String object, String method) {
         await(() -> !unity(object, method).isEmpty());
         return unity(object, method).get(0);
+    }
+
+    /** Plays the phone: an installed app that answers the intent. */
+    static void installed(UnityMainActivity activity, Intent intent, String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 }
