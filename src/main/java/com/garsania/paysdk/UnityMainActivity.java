@@ -211,8 +211,9 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         // NONE is 0, the same value as RESULT_CANCELED, so a cancel or a null result clears the
         // touch lock. Otherwise an external picker that returns nothing would leave the back key
         // blocked for good. The settings screen (1011) always comes back that way, and goes on to
-        // its callback instead.
-        if ((data == null || resultCode == NONE) && requestCode != 1011) {
+        // its callback instead. A camera (1) that answers OK with no data has written its file, and
+        // goes on to the crop.
+        if ((data == null && !(requestCode == 1 && resultCode == RESULT_OK) || resultCode == NONE) && requestCode != 1011) {
             // 有时候文件选择的是个第三方管理器的时候 中间可能会出现问题 然后就会return掉然后就无法释放了
             mTouchEventFlag = false;
             LogUtils.logError(UNITYLOGTAG, "onActivityResult can't go on handle");

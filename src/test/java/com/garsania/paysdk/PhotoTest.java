@@ -147,7 +147,7 @@ public class PhotoTest {
         assertEquals(photo.getPath(), ScanningMediaStore.scannedPath);
         assertEquals(MediaStore.AUTHORITY, ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
 
-        shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals(69, crop.requestCode);
         assertEquals(Uri.fromFile(photo), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
