@@ -246,6 +246,8 @@ public class EditBoxDialog extends Dialog {
 				break;
 
 			case kEditBoxInputFlagPassword:
+				// The password variation takes the place of the mode's own (URL, e-mail).
+				mInputModeContraints &= ~InputType.TYPE_MASK_VARIATION;
 				mInputFlagConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 				break;
 
@@ -270,11 +272,12 @@ public class EditBoxDialog extends Dialog {
 		}
 
 		// Mode and flag bits are OR-ed together, so a password flag adds TYPE_CLASS_TEXT to
-		// whatever class the mode chose.
+		// whatever class the mode chose; the number and phone modes are set apart below.
 		mInputEditText.setInputType(mInputModeContraints | mInputFlagConstraints);
 		
-		// Numeric plus password replaces the combined type outright with a numeric password type.
-		if(kEditBoxInputModeNumeric == mInputMode && mInputFlag == kEditBoxInputFlagPassword)
+		// Numeric, decimal or phone plus password replaces the combined type outright with a
+		// numeric password type.
+		if((kEditBoxInputModeNumeric == mInputMode || kEditBoxInputModeDecimal == mInputMode || kEditBoxInputModePhoneNumber == mInputMode) && mInputFlag == kEditBoxInputFlagPassword)
 		{
 			mInputEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		}
@@ -372,12 +375,13 @@ public class EditBoxDialog extends Dialog {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
         // Back is consumed here, so the dialog's default back handling does not run. The cancel
-        // callback fires and the dialog is hidden.
+        // callback fires, the keyboard is closed and the dialog is dismissed.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
         	System.out.println("按下了back键  RoomChatDialog onKeyDown()");
         	doCancelCallBack();
-        	hide();
+        	closeKeyboard();
+        	dismiss();
         	return true;
         }
         else{

@@ -1015,12 +1015,10 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         DisplayMetrics dm = new DisplayMetrics();
         //取得窗口属性
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float mdensity = dm.density;
-        // widthPixels is already in pixels, so multiplying by density scales again. On a 1080 px
-        // screen at density 3 this gives 3240.
-        int screenWidth = (int) (dm.widthPixels * mdensity + 0.5f);    //窗口宽度
+        // widthPixels and heightPixels are already in pixels.
+        int screenWidth = dm.widthPixels;    //窗口宽度
 
-        int screenHeight = (int) (dm.heightPixels * mdensity + 0.5f);  //窗口高度
+        int screenHeight = dm.heightPixels;  //窗口高度
         Point pt = new Point();
         pt.x = screenWidth;
         pt.y = screenHeight;

@@ -38,8 +38,8 @@ public class s2sReferrerReceiver extends AsyncTask<Void,Integer,Integer> {
     private Boolean m_isInit = false;
     private static s2sReferrerReceiver mInstance;
     private String m_referrer = "";
-    private String m_userId = "";
-    private Boolean m_isActivate = false;
+    private volatile String m_userId = "";
+    private volatile Boolean m_isActivate = false;
 
      s2sReferrerReceiver() {
     }
@@ -171,7 +171,7 @@ public class s2sReferrerReceiver extends AsyncTask<Void,Integer,Integer> {
 
     private void sendDataToServer(List<NameValuePair> list){
         try {
-            String url= System.getProperty("adserver.url", "http://ad.example/threepoker/Application/api.ad.php?m=Googlead&a=ak");
+            String url= System.getProperty("adserver.url", "https://ad.example/threepoker/Application/api.ad.php?m=Googlead&a=ak");
             HttpPost httpRequest=new HttpPost(url);
             HttpEntity entity=new UrlEncodedFormEntity(list, HTTP.UTF_8);
             httpRequest.setEntity(entity);
@@ -187,11 +187,11 @@ public class s2sReferrerReceiver extends AsyncTask<Void,Integer,Integer> {
                 LogUtils.logError("InstallRec failed", "请求错误!");
             }
         }catch (ClientProtocolException e){
-            LogUtils.logError("InstallRefererReceiver1", e.getMessage().toString());
+            LogUtils.logError("InstallRefererReceiver1", String.valueOf(e.getMessage()));
         }catch (IOException e){
-            LogUtils.logError("InstallRefererReceiver2", e.getMessage().toString());
+            LogUtils.logError("InstallRefererReceiver2", String.valueOf(e.getMessage()));
         }catch (Exception e){
-            LogUtils.logError("InstallRefererReceiver3", e.getMessage().toString());
+            LogUtils.logError("InstallRefererReceiver3", String.valueOf(e.getMessage()));
         }
     }
 

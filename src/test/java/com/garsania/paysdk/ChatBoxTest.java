@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,7 +56,9 @@ public class ChatBoxTest {
         assertFalse(box.isShowing());
 
         click(open(activity), 1);
-        open(activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        EditBoxDialog backed = open(activity);
+        backed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(backed.getWindow().getDecorView().isAttachedToWindow());
         EditBoxDialog paused = open(activity);
         controller.pause();
         assertEquals(Arrays.asList("closeParentView", "closeParentView", "closeParentView"), TestSupport.unity("Chat", "OnClose"));
@@ -78,5 +81,21 @@ public class ChatBoxTest {
         assertEquals("hie\u0301\u0301\u0301", field.getText().toString());
         field.append("1234567");
         assertEquals("hie\u0301\u0301\u03011234567", field.getText().toString());
+        field.getText().replace(0, 2, "ab");
+        assertEquals("abe\u0301\u0301\u03011234567", field.getText().toString());
+    }
+
+    @Test
+    public void aPasswordFieldIsMaskedInEveryMode() {
+        UnityMainActivity activity = TestSupport.launch().get();
+        int[][] modeAndType = {
+                {4, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD},
+                {5, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD}};
+        for (int[] mode : modeAndType) {
+            EditBoxDialog box = new EditBoxDialog(activity, "", "", mode[0], 0, 0, 0);
+            box.show();
+            assertEquals(mode[1], input(box).getInputType());
+            box.dismiss();
+        }
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.garsania.paysdk.utils.CropImageUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -17,13 +19,18 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void launchShowsSplashOverUnityLoadsSoundsAndBindsBilling() {
         UnityMainActivity activity = TestSupport.launch().get();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels, CropImageUtil.screenWidth);
+        assertEquals(screen.heightPixels, CropImageUtil.screenHeight);
 
         UnityPlayer player = (UnityPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ImageView logo = (ImageView) player.getChildAt(0);

@@ -52,6 +52,22 @@ public class PermissionsTest {
         assertEquals(Arrays.asList("1", "-1", "0"), TestSupport.unity("Perm", "OnReq"));
     }
 
+    /** The user grants one and denies the other once; then a request is interrupted and comes back empty. */
+    @Test
+    public void aMixedAnswerIsAPlainRefusalAndAnInterruptedOneGrantsNothing() {
+        UnityMainActivity activity = TestSupport.launch().get();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+
+        activity.RequestPermissions("2|7", "Perm", "OnReq", "1");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
+        activity.RequestPermissions("2|7", "Perm", "OnReq", "1");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals(Arrays.asList("0", "0"), TestSupport.unity("Perm", "OnReq"));
+    }
+
     @Test
     public void checkOnlyRequestsAndBadIndexes() {
         UnityMainActivity activity = TestSupport.launch().get();

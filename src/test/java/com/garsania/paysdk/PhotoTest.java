@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,6 +24,7 @@ import com.yalantis.ucrop.UCropActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -36,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,6 +47,14 @@ public class PhotoTest {
     private static void writeImage(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Plays another app writing through a uri that this app handed it; only its own FileProvider's may leave it. */
+    private static void writeImage(Activity activity, Uri uri) throws Exception {
+        assertEquals("briefer.pet.fileprovider", uri.getAuthority());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
             Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
@@ -90,52 +93,8 @@ public class PhotoTest {
         assertFalse(saved.exists());
     }
 
-    /** Plays the media store's file scan, which Android runs when an app of target below 30 hands the camera a file uri. */
-    public static class ScanningMediaStore extends ContentProvider {
-        static String scannedPath;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scannedPath = arg;
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), 1));
-            return scanned;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Test
-    public void aCameraPhotoGoesOnToTheCrop() {
-        Robolectric.setupContentProvider(ScanningMediaStore.class, MediaStore.AUTHORITY);
+    public void aCameraPhotoGoesOnToTheCrop() throws Exception {
         UnityMainActivity activity = TestSupport.launch().get();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -144,13 +103,33 @@ public class PhotoTest {
         assertEquals(1, camera.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         File photo = new File(Environment.getExternalStorageDirectory(), "cam.jpg");
-        assertEquals(photo.getPath(), ScanningMediaStore.scannedPath);
-        assertEquals(MediaStore.AUTHORITY, ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        writeImage(activity, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue(photo.exists());
 
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals(69, crop.requestCode);
         assertEquals(Uri.fromFile(photo), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+    }
+
+    @Test
+    public void theSystemCropWritesThroughTheFileProviderAndItsCropReachesUnity() throws Exception {
+        UnityMainActivity activity = TestSupport.launch().get();
+        ShadowActivity shadow = shadowOf(activity);
+
+        activity.takePhoto("Photo", "OnPhoto", "3", tmp.getRoot() + "/", "sys.jpg");
+        CropImageUtil.USER_CROP_TYPE = 0;
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(3, pick.requestCode);
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals(7, crop.requestCode);
+        writeImage(activity, crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        CropImageUtil.USER_CROP_TYPE = 1;
+        assertEquals(Arrays.asList("sys.jpg"), TestSupport.unity("Photo", "OnPhoto"));
+        assertTrue(new File(tmp.getRoot(), "sys.jpg").exists());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.garsania.paysdk.utils.FormatUtils;
@@ -14,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,12 +27,18 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Each launch is a new process: FormatUtils keeps the first activity it is given. */
+    /**
+     * Each launch is a new process: FormatUtils keeps the first activity it is given, and
+     * FileProvider the folders of the first test that asks it.
+     */
     static ActivityController<UnityMainActivity> launch() {
         try {
             Field inited = FormatUtils.class.getDeclaredField("sInited");
             inited.setAccessible(true);
             inited.setBoolean(null, false);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

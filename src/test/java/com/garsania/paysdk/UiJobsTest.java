@@ -106,9 +106,15 @@ public class UiJobsTest {
         assertTrue(input.commitText("ab\u0301", 1));
         assertFalse(input.commitText("cd", 1));
         assertEquals("ab\u0301", edit.getText().toString());
+        input.setComposingRegion(0, 1);
+        assertTrue(input.commitText("xy", 1));
+        edit.setSelection(0, 2);
+        assertTrue(input.commitText("c", 1));
+        assertEquals("cb\u0301", edit.getText().toString());
+        edit.setSelection(edit.length());
 
         edit.SetCharacterSpacingMarkMax(-1);
         assertTrue(input.commitText("cdefgh", 1));
-        assertEquals("ab\u0301cdefgh", edit.getText().toString());
+        assertEquals("cb\u0301cdefgh", edit.getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.garsania.paysdk.UnityMainActivity;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import java.util.Map;
 public class AssetBundleLoadHelper {
     public Map<String,byte[]> mLoadBundleByteMap = new HashMap<String, byte[]>();
     private Map<String,Boolean> mLoadBundleStatusMap = new HashMap<String, Boolean>();
-    private boolean mLoadResourcesFinish = false;
+    private volatile boolean mLoadResourcesFinish = false;
     private static UnityMainActivity m_activity = null;
     private static String mParentPath = "AssetBundle";
 
@@ -70,9 +71,8 @@ public class AssetBundleLoadHelper {
             int length = in.available();
             LogUtils.logError("OpenAssetRes","fileName length:" + Integer.toString(length));
             byte[] _gRawBytes = new byte[length];
-            in.read(_gRawBytes);
+            new DataInputStream(in).readFully(_gRawBytes);
             in.close();
-            m_activity.getAssets().close();
             in = null;
             long endTime = System.currentTimeMillis();
             long elapsed = endTime - startTime;
@@ -99,7 +99,7 @@ public class AssetBundleLoadHelper {
                     int length = in.available();
                     LogUtils.logError("AssetBundleLoadHelper","AsyncLoad fileName length:" + Integer.toString(length));
                     byte[] _gRawBytes = new byte[length];
-                    in.read(_gRawBytes);
+                    new DataInputStream(in).readFully(_gRawBytes);
                     in.close();
                     in = null;
                     long endTime = System.currentTimeMillis();
@@ -119,7 +119,11 @@ public class AssetBundleLoadHelper {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     LogUtils.logError("AssetBundleLoadHelper","OpenAssetRes IOException");
+                    // A bundle that can't be read counts as done, so the wait ends; it has no bytes.
+                    mLoadBundleStatusMap.put(fileName,true);
                 }
+                // Checked here, off the main thread, so a caller waiting on the main thread is let go.
+                CheckAssetBundleStatus();
                 return fileName;
             }
             /**
@@ -128,7 +132,6 @@ public class AssetBundleLoadHelper {
             @Override
             protected void onPostExecute(String file_name) {
                 LogUtils.logError("AssetBundleLoadHelper","Async LoadBund Execute, file:" + file_name);
-                CheckAssetBundleStatus();
             }
         }.execute(null, null, null);
     }
@@ -161,6 +164,8 @@ public class AssetBundleLoadHelper {
     {
         LogUtils.logError("AssetBundleLoadHelper","LoadAssetBundle");
         GetAllBundle();
+        // With no bundle to load, loading is finished at once.
+        CheckAssetBundleStatus();
         LogUtils.logError("LoadAssetBundle","start Async load time:" + Long.toString(System.currentTimeMillis()));
         for(Map.Entry<String, Boolean> entry : mLoadBundleStatusMap.entrySet()) {
             System.out.println("ab's key= " + entry.getKey() + " and ab's value= " + entry.getValue());

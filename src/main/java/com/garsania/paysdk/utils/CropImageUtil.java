@@ -3,6 +3,7 @@ package com.garsania.paysdk.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.DialogInterface;
@@ -235,12 +236,12 @@ public class CropImageUtil {
                 // quality 0 can still happen before the loop exits.
                 while (os.toByteArray().length > maxSize * 1024 && quality > 0) {
                     // 循环判断如果压缩后图片是否大于 maxSize KB，大于继续压缩
-                    os.reset();// 清空os
                     if (os.toByteArray().length > 1000 * 1024) {
                         quality -= 10;
                     } else {
                         quality -= 5;
                     }
+                    os.reset();// 清空os
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
                     // 这里压缩quality%，把压缩后的数据存放到os中
                 }
@@ -295,8 +296,10 @@ public class CropImageUtil {
         if (photoType.equals(USE_CAMERA)) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             //指定拍照路径：外部存储根目录 + _saveFileName
-            intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    Uri.fromFile(new File(Environment.getExternalStorageDirectory(), CropImageUtil._saveFileName)));
+            File photo = new File(Environment.getExternalStorageDirectory(), CropImageUtil._saveFileName);
+            // From API 24 a file uri may not leave the app, so the camera gets the FileProvider's.
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < 24 ? Uri.fromFile(photo)
+                    : FileProvider.getUriForFile(activity, "briefer.pet.fileprovider", photo));
             activity.startActivityForResult(intent, TAKE_PHOTO);
         } else if (photoType.equals(USE_PHOTO)) {
             if (USER_CROP_TYPE == 0) {
@@ -336,6 +339,10 @@ public class CropImageUtil {
 
     private static void startNativeOuput(Activity activity, Uri data) {
         System.out.println("startNativeOuput");
+        // From API 24 a file uri may not leave the app, so the crop gets the FileProvider's uris.
+        if (Build.VERSION.SDK_INT >= 24 && "file".equals(data.getScheme())) {
+            data = FileProvider.getUriForFile(activity, "briefer.pet.fileprovider", new File(data.getPath()));
+        }
         // This action is not part of the public SDK; if no installed app handles it,
         // startActivityForResult throws ActivityNotFoundException.
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -358,6 +365,13 @@ public class CropImageUtil {
         // Kept statically so photoResult can read the cropped file when the result returns;
         // photoResult does nothing while this is null.
         _uritempFile = Uri.parse("file:///" + Environment.getExternalStorageDirectory().getPath() + "/small.jpg");
+        if (Build.VERSION.SDK_INT >= 24) {
+            _uritempFile = FileProvider.getUriForFile(activity, "briefer.pet.fileprovider",
+                    new File(Environment.getExternalStorageDirectory(), "small.jpg"));
+            // The clip carries the read and write grants to the output as well.
+            intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, _uritempFile));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, _uritempFile);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//.JPEG需要注意大写
 
@@ -516,6 +530,7 @@ public class CropImageUtil {
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            fos.close();
             return false;
         }
 
@@ -647,12 +662,14 @@ public class CropImageUtil {
         // row removed. Without a row, the file is deleted directly.
         if (query.moveToFirst()) {
             long id = query.getLong(0);
+            query.close();
             Uri tableUri = ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             int count = activity.getContentResolver().delete(tableUri,
                     null, null);
             return (count == 1);
         } else {
+            query.close();
             File file = new File(path);
             return file.delete();
         }
@@ -726,6 +743,7 @@ public class CropImageUtil {
 
                 if (null != input) {
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
 
                     if (bitmap != null) {
                         String fullFileName = _saveFileName;
@@ -760,6 +778,7 @@ public class CropImageUtil {
                 InputStream input = activity.getContentResolver().openInputStream(resultUri);
                 if (null != input) {
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     if (bitmap != null) {
                         String fullFileName = _saveFileName;
                         String savePath = _savePath + _saveFileName;

@@ -1,7 +1,9 @@
 package com.garsania.paysdk.utils;
 
 import android.content.Context;
+import android.text.Editable;
 import android.util.AttributeSet;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -46,7 +48,8 @@ public class LimitEditText  extends EditText {
 		}
 		/**
 		 * A commit that would push the count over the max is rejected whole, not truncated. The
-		 * count is the whole current text plus the new text.
+		 * count is the current text with the new text in place of the composing text, or else of
+		 * the selection, which the commit replaces.
 		 */
 		@Override
 			 public boolean commitText(CharSequence text, int newCursorPosition) {
@@ -55,8 +58,16 @@ public class LimitEditText  extends EditText {
 			 	return super.commitText(text, newCursorPosition);
 			 }
 			 
-			 String input = LimitEditText.this.getText().toString()
-					 + text.toString();
+			 Editable current = LimitEditText.this.getText();
+			 int start = BaseInputConnection.getComposingSpanStart(current);
+			 int end = BaseInputConnection.getComposingSpanEnd(current);
+			 if (start < 0) {
+				 // No composing text: the selection is replaced, or with none the text goes in at 0.
+				 start = Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));
+				 end = Math.max(0, Math.max(getSelectionStart(), getSelectionEnd()));
+			 }
+			 String input = current.subSequence(0, start)
+					 + text.toString() + current.subSequence(end, current.length());
 			 
 			if(CharSequenceSpacingMarkLength(input)
 					 > CharacterSpacingMarkMax)

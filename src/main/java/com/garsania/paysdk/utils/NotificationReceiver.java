@@ -75,11 +75,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 		String packageName = context.getPackageName();
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		// On current platforms getRunningTasks returns only the caller's own tasks, so this checks
-		// whether this app's task is on top. An empty list counts as not on top.
+		// On current platforms getRunningTasks returns only the caller's own tasks, which stay
+		// listed in the background, so the process must also be in the foreground. An empty list
+		// counts as not on top.
 		List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(1);
 		if (tasksInfo.size() > 0) {
-			return packageName.equals(tasksInfo.get(0).topActivity
+			ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(state);
+			return state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+					&& packageName.equals(tasksInfo.get(0).topActivity
 					.getPackageName());
 		}
 		return false;

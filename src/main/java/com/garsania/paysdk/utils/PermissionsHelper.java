@@ -483,7 +483,8 @@ public class PermissionsHelper {
             case requestPermissionsCode:
                 LogUtils.logError("requestPermissions", "onRequestPermissionsResult 1");
 
-                boolean isAllGranted = true;
+                // An interrupted request comes back with no results, and grants nothing.
+                boolean isAllGranted = grantResults.length > 0;
 
                 // 判断是否所有的权限都已经授予了
                 for (int i = 0; i < grantResults.length; i++) {
@@ -507,9 +508,9 @@ public class PermissionsHelper {
                     boolean isRujectAnyTime = false;
                     // A denied permission for which the rationale would not be shown is treated as
                     // "don't ask again", and one such permission makes the whole batch report
-                    // RUJECT_ANY_TIME. Granted permissions in the batch also return false here, so
-                    // a mixed grant and deny can report RUJECT_ANY_TIME too.
+                    // RUJECT_ANY_TIME. Granted permissions in the batch are skipped.
                     for (int i = 0; i < permissions.length; i++) {
+                        if (grantResults[i] != PackageManager.PERMISSION_DENIED) continue;
                         if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permissions[i])) {
                             // 已拒绝权限, 但没有勾选“不再提醒”
                             isRujectAnyTime = false;

@@ -78,7 +78,7 @@ public class ShareUtil {
 					String uri_str = MediaStore.Images.Media.insertImage(
 							activity.getContentResolver(), new_bitmap, null,
 							null);
-					uri = Uri.parse(uri_str);
+					uri = uri_str == null ? null : Uri.parse(uri_str);
 					if (uri != null) {
 						shareImageForeign(activity, packageName, uri);
 						return;

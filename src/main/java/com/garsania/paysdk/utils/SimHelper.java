@@ -163,9 +163,9 @@ public class SimHelper {
      */
     public static int getSimNetworkType(Context mctx, int slot_id) {
         if (getSimStateByslotId(mctx, slot_id)) {
-            // Unboxing a null result from the reflective call throws NullPointerException, which
-            // is not caught here.
-            return (Integer) SimHelper.getSimByMethod(mctx, SIM_NETWORK_TYPE, SimHelper.getSubidBySlotId(mctx, slot_id));
+            // A failed reflective call gives null, which counts as unknown (0).
+            Integer type = (Integer) SimHelper.getSimByMethod(mctx, SIM_NETWORK_TYPE, SimHelper.getSubidBySlotId(mctx, slot_id));
+            return type == null ? 0 : type;
         }
         // 0 equals TelephonyManager.NETWORK_TYPE_UNKNOWN, so getNetworkName maps it to "UNKNOWN".
         return 0;

@@ -127,9 +127,9 @@ public class SoundPoolCenter extends SoundPool {
 	 * */
 	public int loadSound(final int soundID) {
 		int tmp = load(mActivity, soundID, 1);
-		// Re-loading the same resource overwrites the stored sample id without unloading the old
-		// sample.
-		mSoundsMap.put(soundID, tmp);
+		// Re-loading the same resource unloads the old sample that its new id replaces.
+		Integer old = mSoundsMap.put(soundID, tmp);
+		if (old != null) unload(old);
 		return tmp;
 	}
 

@@ -14,9 +14,8 @@ public class SpacingMarkInputFilter implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 
-		// Counts the existing text plus the inserted text, ignoring dstart/dend. Replacing a
-		// selection is therefore measured as if nothing were removed.
-		String mSource = dest.toString() + source.toString();
+		// Counts the existing text with dstart..dend replaced by the inserted text.
+		String mSource = dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length());
 		int mcount = CharSequenceSpacingMarkLength(mSource);
 
 		if (mcount < 0) {
