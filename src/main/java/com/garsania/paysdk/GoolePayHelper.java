@@ -34,17 +34,17 @@ public class GoolePayHelper {
     }
 
 
-    public int OpenGooglePayStore(String GIP_url, String PI_url) {
+    public int OpenGooglePayStore(String marketUrl, String webPageUrl) {
         try {
-            if (GIP_url == null || GIP_url.isEmpty()) {
-                GIP_url = "market://details?id=" + m_activity.getPackageName();
+            if (marketUrl == null || marketUrl.isEmpty()) {
+                marketUrl = "market://details?id=" + m_activity.getPackageName();
             }
-            if (PI_url == null || PI_url.isEmpty()) {
-                PI_url = "https://play.google.com/store/apps/details?id=" + m_activity.getPackageName();
+            if (webPageUrl == null || webPageUrl.isEmpty()) {
+                webPageUrl = "https://play.google.com/store/apps/details?id=" + m_activity.getPackageName();
             }
             final Intent intent = new Intent(Intent.ACTION_VIEW);
 
-            intent.setData(Uri.parse(GIP_url));
+            intent.setData(Uri.parse(marketUrl));
 
             int g = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(m_activity.getApplicationContext());
             LogUtils.logInfo("appActivity", " " + g);
@@ -53,7 +53,7 @@ public class GoolePayHelper {
                 return 0;
             }
             // Play services unavailable: fall back to the web store page
-            intent.setData(Uri.parse(PI_url));
+            intent.setData(Uri.parse(webPageUrl));
             if (intent.resolveActivity(m_activity.getPackageManager()) != null) {
                 m_activity.startActivity(intent);
                 return 1;

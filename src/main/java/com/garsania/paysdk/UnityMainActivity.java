@@ -349,9 +349,9 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
     }
 
     // 跳转到个人应用程序
-    public void ShareApplicationImage(String wxType, String title, String description)
+    public void ShareApplicationImage(String packageName, String screenShotDir, String screenShotName)
     {
-        ShareUtil.ShareImageToApplication(this, wxType, title, description);
+        ShareUtil.ShareImageToApplication(this, packageName, screenShotDir, screenShotName);
     }
     /**
      * Uses the legacy AIDL billing binding. The package is pinned to the Play Store, and a failure
@@ -447,11 +447,11 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
     }
 
     // 读取某个AssetBundle数据
-    public byte[] ReadBundle(String methodName)
+    public byte[] ReadBundle(String fileName)
     {
-        LogUtils.logInfo("UnityMainActivity", "ReadBundle:"+ methodName);
+        LogUtils.logInfo("UnityMainActivity", "ReadBundle:"+ fileName);
         byte[] fileData = null;
-        if (m_loadBundleHelper != null) fileData = m_loadBundleHelper.GetFileOfByteData(methodName);
+        if (m_loadBundleHelper != null) fileData = m_loadBundleHelper.GetFileOfByteData(fileName);
         return fileData;
     }
     public void ClearStorageBundleData()
@@ -497,10 +497,10 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         }
 
     }
-    public void getGoogleGoodsDetail(String goodsStr, String control, String call_back, String extdata)
+    public void getGoogleGoodsDetail(String separator, String skuStr, String control, String method)
     {
         if (m_googlepayHelper != null) {
-            m_googlepayHelper.getGoogleGoodsDetail(goodsStr, control, call_back, extdata);
+            m_googlepayHelper.getGoogleGoodsDetail(separator, skuStr, control, method);
         }
     }
 
@@ -570,12 +570,12 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         }
     }
 
-    public void takePhoto(String apply_control, String apply_method, String savePath, String picWidth, String picHeight) {
+    public void takePhoto(String apply_control, String apply_method, String photoType, String savePath, String saveFileName) {
         // Type 1 selects the photo-picking crop flow. The touch lock is set so the back key does
         // not reach Unity while the picker is open.
         CropImageUtil.USER_CROP_TYPE = 1;
         CropImageUtil.SetApplicationHandle(apply_control, apply_method);
-        CropImageUtil.OpenPhoto(this, savePath, picWidth, picHeight);
+        CropImageUtil.OpenPhoto(this, photoType, savePath, saveFileName);
         // 设置触屏事件不可用，别跳后边监听不了Esape事件啦
         mTouchEventFlag = true;
     }
@@ -643,14 +643,14 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     // 检查权限
-    // PermissionsStr-权限名称 Control|Method |PermissionName|RequestId
-    public void CheckPermissions(String control, String method, String PermissionsStr)
+    // indexs-权限下标 Index|Index|...
+    public void CheckPermissions(String indexs, String control, String method)
     {
-        PermissionsHelper.getInstance().CheckPermissons(control, method, PermissionsStr);
+        PermissionsHelper.getInstance().CheckPermissons(indexs, control, method);
     }
-    public void RequestPermissions(String control,String method,String PermissionsStr,String msgTip)
+    public void RequestPermissions(String indexs,String control,String method,String needRequest)
     {
-        PermissionsHelper.getInstance().RequestPermissons(control, method, PermissionsStr,msgTip);
+        PermissionsHelper.getInstance().RequestPermissons(indexs, control, method,needRequest);
     }
     // 检测手机是否具有谷歌支持
     public void CheckGoogleServices(String control, String method)
@@ -680,11 +680,11 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
     }
 
     // 检测Google应用商店
-    public int OpenGooglePlay(String packageMarket, String photoPath)
+    public int OpenGooglePlay(String marketUrl, String webPageUrl)
     {
         if (m_googlepayHelper != null)
         {
-            return m_googlepayHelper.OpenGooglePayStore(packageMarket, photoPath);
+            return m_googlepayHelper.OpenGooglePayStore(marketUrl, webPageUrl);
         }
         // -1 means the helper is unavailable.
         return -1;
@@ -755,9 +755,9 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
                     // inputType and inputLimit must be decimal integers, or parseInt throws on the
                     // UI thread. Only one box exists at a time, and repeat calls are ignored while
                     // one is open.
-                    int iputType = Integer.parseInt(inputType);
+                    int inputMode = Integer.parseInt(inputType);
                     int maxLength = Integer.parseInt(inputLimit);
-                    mEditBox = new EditBoxDialog(UnityMainActivity.this, "", plText, iputType, 4, 2, maxLength);
+                    mEditBox = new EditBoxDialog(UnityMainActivity.this, "", plText, inputMode, 4, 2, maxLength);
 
                     // 发送回调
                     mEditBox.setSendCallBack(new DialogCallback() {
