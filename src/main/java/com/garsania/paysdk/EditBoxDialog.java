@@ -252,19 +252,16 @@ public class EditBoxDialog extends Dialog {
 				break;
 
 			case kEditBoxInputFlagInitialCapsWord:
-				// Same value as InputType.TYPE_TEXT_FLAG_CAP_WORDS.
-				mInputFlagConstraints = 8192;
+				mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 
 				break;
 
 			case kEditBoxInputFlagInitialCapsSentence:
-				// Same value as InputType.TYPE_TEXT_FLAG_CAP_SENTENCES.
-				mInputFlagConstraints = 16384;
+				mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 				break;
 
 			case kEditBoxInputFlagInitialCapsAllCharacters:
-				// Same value as InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS.
-				mInputFlagConstraints = 4096;
+				mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
 				break;
 
 			default:

@@ -1,5 +1,6 @@
 package com.garsania.paysdk;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -196,7 +197,7 @@ public class GoolePayHelper {
         if (responseCode == 0) {
             final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             final String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     // only proceed if the purchase data is valid JSON
                     new JSONObject(purchaseData);

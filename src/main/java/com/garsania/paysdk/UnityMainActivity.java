@@ -49,6 +49,7 @@ import com.garsania.paysdk.utils.SoundPoolCenter;
 import com.garsania.paysdk.utils.SplashHelper;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.unity3d.player.UnityPlayer;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -210,34 +211,34 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // NONE is 0, the same value as RESULT_CANCELED, so a cancel or a null result clears the
         // touch lock. Otherwise an external picker that returns nothing would leave the back key
-        // blocked for good. The settings screen (1011) always comes back that way, and goes on to
-        // its callback instead. A camera (1) that answers OK with no data has written its file, and
-        // goes on to the crop.
-        if ((data == null && !(requestCode == 1 && resultCode == RESULT_OK) || resultCode == NONE) && requestCode != 1011) {
+        // blocked for good. The settings screen always comes back that way, and goes on to its
+        // callback instead. A camera that answers OK with no data has written its file, and goes
+        // on to the crop.
+        if ((data == null && !(requestCode == CropImageUtil.TAKE_PHOTO && resultCode == RESULT_OK) || resultCode == NONE)
+                && requestCode != PermissionsHelper.requestSettingCode) {
             // 有时候文件选择的是个第三方管理器的时候 中间可能会出现问题 然后就会return掉然后就无法释放了
             mTouchEventFlag = false;
             LogUtils.logError(UNITYLOGTAG, "onActivityResult can't go on handle");
             if (data == null) LogUtils.logError(UNITYLOGTAG, "ActivityResult's data = null");
         } else {
             switch (requestCode) {
-                // Case 1 has no break and falls through to case 3 on purpose. Both the gallery
-                // result and the camera result go on to cropping.
-                case 1: // 如果是直接从相册获取
+                // The camera case has no break and falls through to the album case on purpose.
+                // Both the gallery result and the camera result go on to cropping.
+                case CropImageUtil.TAKE_PHOTO: // 如果是调用相机拍照时
 
-                // The lock is not cleared here, because cropping starts a new result (6, 7 or 69)
-                // that clears it.
-                case 3: // 如果是调用相机拍照时
+                // The lock is not cleared here, because cropping starts a new result that clears it.
+                case CropImageUtil.PHOTO_ZOOM: // 如果是直接从相册获取
                     CropImageUtil.startPhotoZoom(this, requestCode, data);
                     break;
-                case 7:
+                case CropImageUtil.PHOTO_RESOULT:
                     mTouchEventFlag = false;
                     CropImageUtil.photoResult(this, data);
                     break;
-                case 6:
+                case CropImageUtil.PICTURE_RESOULT:
                     mTouchEventFlag = false;
                     CropImageUtil.PictureResult(this, data);
                     break;
-                case 69:
+                case UCrop.REQUEST_CROP:
                     mTouchEventFlag = false;
                     CropImageUtil.UCropHandelResult(this,data);
                     break;
@@ -246,8 +247,8 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
                         m_googlepayHelper.OnGoogleResult(resultCode, data);
                     }
                     break;
-                // 1011 is the request code used by OpenSettingIntentForResult.
-                case 1011:
+                // The request code used by OpenSettingIntentForResult.
+                case PermissionsHelper.requestSettingCode:
                     PermissionsHelper.getInstance().HandleGotoSettingCallback();
                     break;
                 default:
@@ -891,7 +892,7 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
         PermissionsHelper.getInstance().SetGotoSettingCallback(control, method);
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, PermissionsHelper.requestSettingCode);
     }
 
     public void StartLocalNotication(String schemeUrl, String displayContent,String sencondTime,String intentCode)

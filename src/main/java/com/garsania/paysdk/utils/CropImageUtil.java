@@ -399,10 +399,9 @@ public class CropImageUtil {
                             if (permissionList.size() == 0) {
                                 openCamera(activity);
                             } else {
-                                // 4 is REQUEST_CODE_CAMERA. The camera is not opened here after
-                                // the request; that is left to whoever receives the permission
-                                // result.
-                                activity.requestPermissions(permissionList.toArray(new String[permissionList.size()]), 4);
+                                // The camera is not opened here after the request; that is left
+                                // to whoever receives the permission result.
+                                activity.requestPermissions(permissionList.toArray(new String[permissionList.size()]), REQUEST_CODE_CAMERA);
                             }
 
                         } else {
@@ -413,9 +412,8 @@ public class CropImageUtil {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            // 5 is REQUEST_CODE_ALBUM; the album opens here only when the
-                            // permission is already held.
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+                            // The album opens here only when the permission is already held.
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ALBUM);
                         } else {
                             openAlbum(activity);
                         }

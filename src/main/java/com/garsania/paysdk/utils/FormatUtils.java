@@ -34,7 +34,7 @@ public class FormatUtils
 		}
     }
 	/**
-	 * Reads the "UnityPrefsFile" file in private mode (0). Any exception, including m_activity
+	 * Reads the "UnityPrefsFile" file in private mode. Any exception, including m_activity
 	 * still being null, returns defaultValue without logging.
 	 */
 	public static boolean getBoolForKey(String key, boolean defaultValue)
@@ -42,7 +42,7 @@ public class FormatUtils
 		boolean retVal = defaultValue;
 		try
 		{
-			SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+			SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			retVal = settings.getBoolean(key, defaultValue);
 		}
 		catch (Exception ex)
@@ -61,7 +61,7 @@ public class FormatUtils
 		int retVal = defaultValue;
 		try
 		{
-			SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+			SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			retVal = settings.getInt(key, defaultValue);
 		}
 		catch (Exception ex)
@@ -77,7 +77,7 @@ public class FormatUtils
 		float retVal = defaultValue;
 		try
 		{
-			SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+			SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			retVal = settings.getFloat(key, defaultValue);
 		}
 		catch (Exception ex)
@@ -97,7 +97,7 @@ public class FormatUtils
 		double retVal = defaultValue;
 		try
 		{
-			SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+			SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			retVal = settings.getFloat(key, (float)defaultValue);
 		}
 		catch (Exception ex)
@@ -114,7 +114,7 @@ public class FormatUtils
 		String retVal = defaultValue;
 		try
 		{
-			SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+			SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			retVal = settings.getString(key, defaultValue);
 		}
 		catch (Exception ex)
@@ -131,7 +131,7 @@ public class FormatUtils
 	 */
 	public static void setBoolForKey(String key, boolean value)
 	{
-		SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+		SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -139,7 +139,7 @@ public class FormatUtils
 
 	public static void setIntegerForKey(String key, int value)
 	{
-		SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+		SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -147,7 +147,7 @@ public class FormatUtils
 
 	public static void setFloatForKey(String key, float value)
 	{
-		SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+		SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat(key, value);
 		editor.commit();
@@ -158,7 +158,7 @@ public class FormatUtils
 	 */
 	public static void setDoubleForKey(String key, double value)
 	{
-		SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+		SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat(key, (float) value);
 		editor.commit();
@@ -166,7 +166,7 @@ public class FormatUtils
 
 	public static void setStringForKey(String key, String value)
 	{
-		SharedPreferences settings = m_activity.getSharedPreferences("UnityPrefsFile", 0);
+		SharedPreferences settings = m_activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();

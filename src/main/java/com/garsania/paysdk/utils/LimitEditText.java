@@ -83,8 +83,7 @@ public class LimitEditText  extends EditText {
 
 		private int CharSequenceSpacingMarkLength(String str)
 		{
-			// Counts UTF-16 units whose type is not 6 (Character.NON_SPACING_MARK). A surrogate
-			// pair counts as two. A null argument throws at str.length().
+			// Counts UTF-16 units that are not non-spacing marks. A surrogate pair counts as two. A null argument throws at str.length().
 			if(str != null && str.length() == 0)
 			{
 				return 0;
@@ -93,8 +92,8 @@ public class LimitEditText  extends EditText {
 			int charNum = 0;
 	 
 			for (int i = 0; i < str.length(); i++) {
-				int type = (int) Character.getType(str.charAt(i));
-				if (type != 6) {
+				int type = Character.getType(str.charAt(i));
+				if (type != Character.NON_SPACING_MARK) {
 					charNum += 1;
 				}
 
