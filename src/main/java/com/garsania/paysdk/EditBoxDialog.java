@@ -3,7 +3,6 @@ package com.garsania.paysdk;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -143,9 +142,6 @@ public class EditBoxDialog extends Dialog {
 
 		buttonlayout.addView(mSendButton, cancelbuttonLayoutParams);
 		
-		// The result is discarded and has no effect on the layout.
-		new StateListDrawable();
-
 		mSendButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -296,8 +292,8 @@ public class EditBoxDialog extends Dialog {
 	    	  mInputEditText.setImeOptions(imeOptionsNew);
 	        	break;
 	      case kKeyboardReturnTypeSend:
-	    	  int imeOptionsNew1 = imeOptionsNewS | EditorInfo.IME_ACTION_SEND;
-	        	mInputEditText.setImeOptions(imeOptionsNew1);
+	    	  imeOptionsNew = imeOptionsNewS | EditorInfo.IME_ACTION_SEND;
+	        	mInputEditText.setImeOptions(imeOptionsNew);
 	        	break;
 	      case kKeyboardReturnTypeSearch:
 	        	imeOptionsNew = imeOptionsNewS | EditorInfo.IME_ACTION_SEARCH;
@@ -444,11 +440,10 @@ public class EditBoxDialog extends Dialog {
 	/* 特殊表情处理 */
     public String stringFliter(String str) {
         String patten = "";
-        String oldStr = str;
-        int strSize = oldStr.length();
+        int strSize = str.length();
 		for (int i = 0; i < strSize; i++)
 		{
-			char temp = oldStr.charAt(i);
+			char temp = str.charAt(i);
 			if (!isEmojiCharacter(temp))
 			{
 				String unicodeHex = Integer.toHexString(temp);
@@ -459,8 +454,7 @@ public class EditBoxDialog extends Dialog {
 				patten = patten + temp;
 			}
 		}
-		str = patten;
-        return str;
+        return patten;
 
     }
     

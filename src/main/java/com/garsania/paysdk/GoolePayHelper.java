@@ -121,13 +121,11 @@ public class GoolePayHelper {
         if (code <= -1000) {
             int index = -1000 - code;
             if (index < 0 || index >= iabhelper_msgs.length) {
-                String msg = String.valueOf(code);
-                return msg + ":Unknown IAB Helper Error";
+                return code + ":Unknown IAB Helper Error";
             }
             return iabhelper_msgs[index];
         } else if (code < 0 || code >= iab_msgs.length) {
-            String msg = String.valueOf(code);
-            return msg + ":Unknown";
+            return code + ":Unknown";
         } else {
             return iab_msgs[code];
         }
@@ -170,14 +168,12 @@ public class GoolePayHelper {
                     return;
                 }
 
-                final Bundle finalSkuDetails = skuDetails;
-
                 m_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtils.logError("skuDetails code", Integer.toString(finalSkuDetails.getInt("RESPONSE_CODE")));
-                        if (finalSkuDetails.getInt("RESPONSE_CODE") == 0) {
-                            ArrayList<String> responseList = finalSkuDetails.getStringArrayList("DETAILS_LIST");
+                        LogUtils.logError("skuDetails code", Integer.toString(skuDetails.getInt("RESPONSE_CODE")));
+                        if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+                            ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
                             JSONArray jsonArray = new JSONArray(responseList);
 
                             m_activity.UnityHandleCallEvent(gameObjectName, methodName, jsonArray.toString());
@@ -293,9 +289,7 @@ public class GoolePayHelper {
             purchaseDataJson.getString("developerPayload");
             purchaseDataJson.getString("productId");
 
-            String purchaseToken = purchaseDataJson.getString("purchaseToken");
-
-            return purchaseToken;
+            return purchaseDataJson.getString("purchaseToken");
         } catch (JSONException e) {
             e.printStackTrace();
             return "";

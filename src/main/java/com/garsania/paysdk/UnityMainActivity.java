@@ -331,11 +331,10 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
     // Unity调用显示Toast
     public void MakeToastText(String context)
     {
-        final String _context = context;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(UnityMainActivity.this, _context, Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnityMainActivity.this, context, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -413,11 +412,8 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
      * Exceptions are caught here, so a missing Unity object does not crash the caller, which may
      * be a UI-thread callback.
      */
-    public void UnityHandleCallEvent(String s_control, String s_method, String e_context)
+    public void UnityHandleCallEvent(String control, String method, String context)
     {
-        final String control = s_control;
-        final String method = s_method;
-        final String context = e_context;
         LogUtils.logInfo("UnityHandleCallEvent", "control:" + control + " method:" + method + " param:" + context);
         try
         {
@@ -434,8 +430,7 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
     {
         // Always targets the Unity object named "Main", and exceptions are not caught, unlike in
         // UnityHandleCallEvent.
-        String unityControl = "Main", unityMethod = method, unityParam = param;
-        UnityPlayer.UnitySendMessage(unityControl, unityMethod, unityParam);
+        UnityPlayer.UnitySendMessage("Main", method, param);
     }
 
     // 读取本地所有的AssetBundle路径

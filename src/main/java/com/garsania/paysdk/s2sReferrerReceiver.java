@@ -16,7 +16,6 @@ import com.garsania.paysdk.utils.FormatUtils;
 import com.garsania.paysdk.utils.LogUtils;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,8 +174,6 @@ public class s2sReferrerReceiver extends AsyncTask<Void,Integer,Integer> {
             HttpPost httpRequest=new HttpPost(url);
             HttpEntity entity=new UrlEncodedFormEntity(list, HTTP.UTF_8);
             httpRequest.setEntity(entity);
-            URI uri = httpRequest.getURI();
-            String info = "query:"+uri.getQuery()+" host:"+uri.getHost()+" path:"+uri.getPath();
             HttpClient httpclient=new DefaultHttpClient();
             HttpResponse httpResponse= httpclient.execute(httpRequest);
             if(httpResponse.getStatusLine().getStatusCode()==200){

@@ -1,6 +1,7 @@
 package com.garsania.paysdk.utils;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -175,7 +176,7 @@ public class AssetBundleLoadHelper {
 
     public void ClearData()
     {
-        ActivityManager activityManager = (ActivityManager) this.m_activity.getSystemService(this.m_activity.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) m_activity.getSystemService(Context.ACTIVITY_SERVICE);
         float maxMemory;
         float totalMemory;
         float freeMemory;
@@ -224,7 +225,7 @@ public class AssetBundleLoadHelper {
             System.out.println("load Resources is not Finished");
             while(true)
             {
-                if(mLoadResourcesFinish || mLoadResourcesFinish)
+                if(mLoadResourcesFinish)
                     break;
 
             }

@@ -191,8 +191,7 @@ public class CropImageUtil {
                         }
 
                         JniCompressBitmap(bitmap, quality, _path);
-                        File file1 = new File(_path);
-                        newFileSize = file1.length();
+                        newFileSize = file.length();
                     }
                 }
                 return true;
@@ -462,7 +461,7 @@ public class CropImageUtil {
 
         UCrop uCrop = UCrop.of(pickUri, Uri.fromFile(new File(_savePath + "/" + _saveFileName)));
 
-        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+        UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);//JPEG
         options.setToolbarTitle("ตัดออก");
 

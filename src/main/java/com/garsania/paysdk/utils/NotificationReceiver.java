@@ -13,7 +13,6 @@ import com.garsania.paysdk.R;
 import com.garsania.paysdk.UnityMainActivity;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows the extra "content" as a notification only when this package is not in the foreground. In
@@ -23,7 +22,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String msg = intent.getStringExtra("msg");
 		String content = intent.getStringExtra("content");
 		int codeIndex = intent.getIntExtra("codeIndex", 0);
 		if (isTopActivity(context)) {
@@ -67,7 +65,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 	    	.build();
 	    	// Tapping the notification dismisses it.
 	    	mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-	    	AtomicInteger notificationId = new AtomicInteger(1);
 	    	notificationManager.notify(codeIndex, mNotification);
 	}
 

@@ -348,8 +348,7 @@ public class PermissionsHelper {
                 }
                 String[] requestArray = new String[manifestList.size()];
                 for (int i = 0; i < manifestList.size(); ++i) {
-                    String permission = manifestList.get(i);
-                    requestArray[i] = permission;
+                    requestArray[i] = manifestList.get(i);
                 }
                 if (isNeedRequestPermission) {
                     //申请权限
@@ -439,8 +438,7 @@ public class PermissionsHelper {
                 }
                 String[] requestArray = new String[manifestList.size()];
                 for (int i = 0; i < manifestList.size(); ++i) {
-                    String permission = manifestList.get(i);
-                    requestArray[i] = permission;
+                    requestArray[i] = manifestList.get(i);
                 }
                 if (isNeedRequestPermission) {
                     return PER_DENY;

@@ -254,7 +254,7 @@ public class SimHelper {
      */
     public static Object getSimByMethod(Context mctx, String callback) {
         Object mobj = null;
-        Object mTelephonyManager = mctx.getSystemService(mctx.TELEPHONY_SERVICE);
+        Object mTelephonyManager = mctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Method method = Class.forName(mTelephonyManager.getClass().getName()).getMethod(callback);
             mobj = method.invoke(mTelephonyManager);
@@ -279,7 +279,7 @@ public class SimHelper {
      */
     public static Object getSimByMethod(Context mctx, String cname, int slot) {
         Object mobj = null;
-        Object mTelephonyManager = mctx.getSystemService(mctx.TELEPHONY_SERVICE);
+        Object mTelephonyManager = mctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Method method1 = Class.forName(mTelephonyManager.getClass().getName()).getMethod(cname, int.class);
             mobj = method1.invoke(mTelephonyManager, slot);
@@ -310,7 +310,6 @@ public class SimHelper {
         // fields null.
         if (activeNetInfo != null
                 && activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-            activeNetInfo.isConnected();
             int network1 = SimHelper.getSimNetworkType(mctx, 0);
             int network2 = SimHelper.getSimNetworkType(mctx, 1);
             // The active SIM is guessed by comparing the connection subtype with each slot's
@@ -365,11 +364,9 @@ public class SimHelper {
                     mSubscriptionInfos = mSubscriptionManager.getActiveSubscriptionInfoList();
 
                 if (mSubscriptionInfos != null) {
-                    android.telephony.SubscriptionInfo mSubscriptionInfo = mSubscriptionInfos.get(0);
                     for (android.telephony.SubscriptionInfo aMSubscriptionInfo : mSubscriptionInfos) {
                         if (aMSubscriptionInfo.getSimSlotIndex() == slotId) {
-                            mSubscriptionInfo = aMSubscriptionInfo;
-                            return mSubscriptionInfo.getSubscriptionId();
+                            return aMSubscriptionInfo.getSubscriptionId();
                         }
                     }
                 }
