@@ -186,10 +186,10 @@ public class EditBoxDialog extends Dialog {
 
 		mInputEditText.setText(mMessage);
 		
-		int oldModel = mInputEditText.getImeOptions();
+		int oldImeOptions = mInputEditText.getImeOptions();
 		// Keeps the IME from taking over the screen with its own extract editor in landscape.
-		int newModel = oldModel | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-		mInputEditText.setImeOptions(newModel);
+		int newImeOptions = oldImeOptions | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+		mInputEditText.setImeOptions(newImeOptions);
 
 		// Captured after NO_EXTRACT_UI was added, so every return type below keeps that flag.
 		int imeOptionsNewS = mInputEditText.getImeOptions();
@@ -444,7 +444,7 @@ public class EditBoxDialog extends Dialog {
 		for (int i = 0; i < strSize; i++)
 		{
 			char temp = str.charAt(i);
-			if (!isEmojiCharacter(temp))
+			if (!isNotEmojiCharacter(temp))
 			{
 				String unicodeHex = Integer.toHexString(temp);
 				patten = patten + "\\u" + unicodeHex;
@@ -463,7 +463,7 @@ public class EditBoxDialog extends Dialog {
      * True means keep the char as is: 0x0, tab, LF, CR, 0x20–0xD7FF and 0xE000–0xFFFD. Surrogates,
      * 0xFFFE, 0xFFFF and other control chars return false.
      */
-    private boolean isEmojiCharacter(char codePoint) 
+    private boolean isNotEmojiCharacter(char codePoint) 
     {
         return (codePoint == 0x0) || (codePoint == 0x9) || (codePoint == 0xA) ||
                         (codePoint == 0xD) || ((codePoint >= 0x20) && (codePoint <= 0xD7FF)) ||

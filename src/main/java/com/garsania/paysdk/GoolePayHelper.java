@@ -26,7 +26,7 @@ public class GoolePayHelper {
 
     private static final String USERDEFAULT_GOOGLE_PAY_ORDER_INFO = "USERDEFAULT_GOOGLE_PAY_ORDER_INFO";
 
-    private String mTab = "GoolePayHelper";
+    private String mTag = "GoolePayHelper";
 
     private static UnityMainActivity m_activity;
 
@@ -81,19 +81,19 @@ public class GoolePayHelper {
                             m_activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
                                     1001, new Intent(), 0, 0, 0);
                         } else {
-                            LogUtils.logError(mTab, "pendingIntent == null");
+                            LogUtils.logError(mTag, "pendingIntent == null");
                             m_activity.MakeToastText("new Intent failed");
                         }
                     } else {
-                        LogUtils.logError(mTab, "RESPONSE_CODE !!!!!= 0");
+                        LogUtils.logError(mTag, "RESPONSE_CODE !!!!!= 0");
                         String desc = getResponseDesc(response);
                         m_activity.UnityHandleCallEvent(control, failedMethod, desc);
                     }
                 } catch (RemoteException e) {
-                    LogUtils.logError(mTab, "startGooglePay try RemoteException");
+                    LogUtils.logError(mTag, "startGooglePay try RemoteException");
                     e.printStackTrace();
                 } catch (IntentSender.SendIntentException e) {
-                    LogUtils.logError(mTab, "startGooglePay try RemoteException");
+                    LogUtils.logError(mTag, "startGooglePay try RemoteException");
                     e.printStackTrace();
                 }
             }
@@ -103,14 +103,14 @@ public class GoolePayHelper {
     private int getResponseCodeFromBundle(Bundle bundle) {
         Object code = bundle.get("RESPONSE_CODE");
         if (code == null) {
-            LogUtils.logError(mTab, "Bundle with null response code, assuming OK (known issue)");
+            LogUtils.logError(mTag, "Bundle with null response code, assuming OK (known issue)");
             return 0;
         } else if (code instanceof Integer) {
             return ((Integer) code).intValue();
         } else if (code instanceof Long) {
             return (int) ((Long) code).longValue();
         } else {
-            LogUtils.logError(mTab, code.getClass().getName());
+            LogUtils.logError(mTag, code.getClass().getName());
             throw new RuntimeException("Unexpected type for bundle response code: " + code.getClass().getName());
         }
     }
@@ -301,7 +301,7 @@ public class GoolePayHelper {
         String control = m_activity.mUnityPayControl;
         String method = m_activity.mUnityPayMethod;
         if (control.equals("") || method.equals("")) {
-            LogUtils.logError(mTab, "googleBuySuccess, but mUnityPayControl = '' or mUnityEsapeKeyMethod = '");
+            LogUtils.logError(mTag, "googleBuySuccess, but mUnityPayControl = '' or mUnityPayMethod = '");
             return;
         }
 

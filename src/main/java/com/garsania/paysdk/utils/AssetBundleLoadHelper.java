@@ -71,15 +71,15 @@ public class AssetBundleLoadHelper {
             InputStream in = m_activity.getAssets().open(fileName);
             int length = in.available();
             LogUtils.logError("OpenAssetRes","fileName length:" + Integer.toString(length));
-            byte[] _gRawBytes = new byte[length];
-            new DataInputStream(in).readFully(_gRawBytes);
+            byte[] rawBytes = new byte[length];
+            new DataInputStream(in).readFully(rawBytes);
             in.close();
             in = null;
             long endTime = System.currentTimeMillis();
             long elapsed = endTime - startTime;
             Log.e("OpenAssetRes","open and load Bundle time:" + Long.toString(elapsed));
             LogUtils.logError("OpenAssetRes","open and load Bundle time:" + Long.toString(elapsed));
-            return _gRawBytes;
+            return rawBytes;
         } catch (IOException e1) {
             e1.printStackTrace();
             Log.e("AssetBundleLoadHelper","OpenAssetRes IOException");
@@ -99,19 +99,19 @@ public class AssetBundleLoadHelper {
                     InputStream in = m_activity.getAssets().open(mParentPath + "/" + fileName);
                     int length = in.available();
                     LogUtils.logError("AssetBundleLoadHelper","AsyncLoad fileName length:" + Integer.toString(length));
-                    byte[] _gRawBytes = new byte[length];
-                    new DataInputStream(in).readFully(_gRawBytes);
+                    byte[] rawBytes = new byte[length];
+                    new DataInputStream(in).readFully(rawBytes);
                     in.close();
                     in = null;
                     long endTime = System.currentTimeMillis();
                     long elapsed = endTime - startTime;
                     LogUtils.logError("OpenAssetRes","open and load Bundle time:" + Long.toString(elapsed));
-                    if(_gRawBytes.length > 0)
+                    if(rawBytes.length > 0)
                     {
                         LogUtils.logError("AssetBundleLoadHelper","buffer.length > 0");
                         if(mLoadBundleStatusMap.containsKey(fileName))
                         {
-                            mLoadBundleByteMap.put(fileName, _gRawBytes);
+                            mLoadBundleByteMap.put(fileName, rawBytes);
                             mLoadBundleStatusMap.put(fileName,true);
                         }else{
                             LogUtils.logError("AssetBundleLoadHelper","Bundle Map can't contain this key:" + fileName);

@@ -279,23 +279,23 @@ public class FormatUtils
 	private static String getDeviceIdBySlot(Context context,
 			String predictedMethodName, int slotID)
 			throws GeminiMethodNotFoundException {
-		String imsi = null;
+		String deviceId = null;
 
-		TelephonyManager telephonyClass = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		try {
-			Class<?> telephonyClass1 = Class.forName(telephonyClass.getClass()
+			Class<?> telephonyClass = Class.forName(telephonyManager.getClass()
 					.getName());
 			Class<?>[] parameter = new Class[1];
 			parameter[0] = int.class;
-			Method getSimID = telephonyClass1.getMethod(predictedMethodName,
+			Method getDeviceId = telephonyClass.getMethod(predictedMethodName,
 					parameter);
 
-			Object ob_phone = getSimID.invoke(telephonyClass, slotID);
+			Object ob_phone = getDeviceId.invoke(telephonyManager, slotID);
 
 			if (ob_phone != null) {
-				imsi = ob_phone.toString();
+				deviceId = ob_phone.toString();
 
 			}
 		} catch (Exception e) {
@@ -303,7 +303,7 @@ public class FormatUtils
 			throw new GeminiMethodNotFoundException(predictedMethodName);
 		}
 
-		return imsi;
+		return deviceId;
 	}
 
 	private static class GeminiMethodNotFoundException extends Exception {
@@ -436,19 +436,19 @@ public class FormatUtils
 		String imeiSIM2;
 		try {
 
-			Class<?> phone;
+			Class<?> phoneFactory;
 	
-			phone = Class.forName("com.android.internal.telephony.PhoneFactory");
-			Method a = phone.getMethod("getServiceName", new Class[] { String.class, Integer.TYPE });
+			phoneFactory = Class.forName("com.android.internal.telephony.PhoneFactory");
+			Method getServiceName = phoneFactory.getMethod("getServiceName", new Class[] { String.class, Integer.TYPE });
 			// Asks PhoneFactory for the service name of the second slot. The first slot uses the
 			// default telephony service.
-			String s = (String) a.invoke(phone, new Object[] { Context.TELEPHONY_SERVICE, 1 });
+			String serviceName = (String) getServiceName.invoke(phoneFactory, new Object[] { Context.TELEPHONY_SERVICE, 1 });
 			if (Build.VERSION.SDK_INT < 23 || m_activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED) {
 					imeiSIM1 = ((TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId().trim();
 					if(checkimei(imeiSIM1)){
 						sim[0] = imeiSIM1;
 					}
-					imeiSIM2 = ((TelephonyManager) m_activity.getSystemService(s)).getDeviceId().trim();
+					imeiSIM2 = ((TelephonyManager) m_activity.getSystemService(serviceName)).getDeviceId().trim();
 					if(checkimei(imeiSIM2)){
 						sim[1] = imeiSIM2;
 					}

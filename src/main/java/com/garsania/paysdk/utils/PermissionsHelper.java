@@ -253,8 +253,8 @@ public class PermissionsHelper {
      * only the app-op decides. From M the runtime grant decides first, and the app-op is consulted
      * afterwards. An exception is only printed and leaves PER_ALLOW.
      */
-    private int checkPermissions(int idString) {
-        LogUtils.logError("requestPermissions", "-1-(" + Integer.toString(idString) + ")");
+    private int checkPermissions(int id) {
+        LogUtils.logError("requestPermissions", "-1-(" + Integer.toString(id) + ")");
 
         // Without an activity no check is possible, so this is reported as a permanent denial.
         if (mActivity == null) return PER_DENY_ANY_TIME;
@@ -265,7 +265,7 @@ public class PermissionsHelper {
             try {
                 AppOpsManager aom = (AppOpsManager) mActivity.getSystemService(Context.APP_OPS_SERVICE);
 
-                String permissionString = mPermissionList.get(idString).AppOpsManagerString;
+                String permissionString = mPermissionList.get(id).AppOpsManagerString;
 
                 int checkOP = aom.checkOp(permissionString,
                         Process.myUid(),
@@ -279,7 +279,7 @@ public class PermissionsHelper {
                     }
                 } else {
                     LogUtils.logError("requestPermissions", "-2-");
-                    String permission = mPermissionList.get(idString).ManifestString;
+                    String permission = mPermissionList.get(id).ManifestString;
 
                     if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) {
                         LogUtils.logError("requestPermissions", "-3-");

@@ -106,14 +106,14 @@ public class ShareUtil {
 
 	public static void shareImageForeign(final Activity activity,
 			String APP_KEYWORD, Uri uri) {
-		String ACTIVITY_NAME = getFullPackageName(activity, APP_KEYWORD);
-		if (ACTIVITY_NAME == null) {
+		String packageName = getFullPackageName(activity, APP_KEYWORD);
+		if (packageName == null) {
 			LogUtils.logError("", "the phone don't install this app");
 		} else {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_SUBJECT, "shareImage");
-			intent.setPackage(ACTIVITY_NAME);
+			intent.setPackage(packageName);
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			try {
 				activity.startActivity(Intent.createChooser(intent,

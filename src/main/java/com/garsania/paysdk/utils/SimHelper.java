@@ -252,11 +252,11 @@ public class SimHelper {
      * Calls a public no-argument method of the runtime TelephonyManager class by name. Any
      * reflection failure is printed and null is returned, so callers must handle null.
      */
-    public static Object getSimByMethod(Context mctx, String callback) {
+    public static Object getSimByMethod(Context mctx, String methodName) {
         Object mobj = null;
         Object mTelephonyManager = mctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Method method = Class.forName(mTelephonyManager.getClass().getName()).getMethod(callback);
+            Method method = Class.forName(mTelephonyManager.getClass().getName()).getMethod(methodName);
             mobj = method.invoke(mTelephonyManager);
             if (mobj != null) {
                 return mobj;
@@ -277,12 +277,12 @@ public class SimHelper {
      * Same as above, but looks up an overload taking one int (a slot or subscription id, depending
      * on the caller).
      */
-    public static Object getSimByMethod(Context mctx, String cname, int slot) {
+    public static Object getSimByMethod(Context mctx, String methodName, int slot) {
         Object mobj = null;
         Object mTelephonyManager = mctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Method method1 = Class.forName(mTelephonyManager.getClass().getName()).getMethod(cname, int.class);
-            mobj = method1.invoke(mTelephonyManager, slot);
+            Method method = Class.forName(mTelephonyManager.getClass().getName()).getMethod(methodName, int.class);
+            mobj = method.invoke(mTelephonyManager, slot);
             if (mobj != null) {
                 return mobj;
             }

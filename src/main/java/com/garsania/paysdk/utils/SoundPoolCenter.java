@@ -121,16 +121,16 @@ public class SoundPoolCenter extends SoundPool {
 	/**
 	 * Load resources specified by ID into cache.
 	 *
-	 * @param soundID
+	 * @param resourceID
 	 *            ID of resource.
 	 * @return int . Loaded sound ID.
 	 * */
-	public int loadSound(final int soundID) {
-		int tmp = load(mActivity, soundID, 1);
+	public int loadSound(final int resourceID) {
+		int sampleID = load(mActivity, resourceID, 1);
 		// Re-loading the same resource unloads the old sample that its new id replaces.
-		Integer old = mSoundsMap.put(soundID, tmp);
+		Integer old = mSoundsMap.put(resourceID, sampleID);
 		if (old != null) unload(old);
-		return tmp;
+		return sampleID;
 	}
 
 	/**

@@ -15,16 +15,16 @@ public class SpacingMarkInputFilter implements InputFilter {
 			Spanned dest, int dstart, int dend) {
 
 		// Counts the existing text with dstart..dend replaced by the inserted text.
-		String mSource = dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length());
-		int mcount = CharSequenceSpacingMarkLength(mSource);
+		String newText = dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length());
+		int count = CharSequenceSpacingMarkLength(newText);
 
-		if (mcount < 0) {
+		if (count < 0) {
 			return "";
 		}
 
 		// Combining marks do not count, e.g. a base letter plus two marks counts as 1. Over the
 		// limit, the whole insertion is rejected rather than trimmed.
-		if (mcount > this.mSpacingMarkMaxLength) {
+		if (count > this.mSpacingMarkMaxLength) {
 			return "";
 		}
 		return source;

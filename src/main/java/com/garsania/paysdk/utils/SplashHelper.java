@@ -20,7 +20,7 @@ public class SplashHelper {
      * Cleared by updatelogoAlpha when the fade finishes. Both the fade thread and the handler read
      * it without synchronization.
      */
-    private boolean isrung = true;
+    private boolean isRunning = true;
     private int logo_alpha = 0xFF;
 
     public SplashHelper(@NonNull UnityMainActivity activity, UnityPlayer mUnityPlayer) {
@@ -59,7 +59,7 @@ public class SplashHelper {
 
                     // After the final frame, the view is removed and the reference nulled, which
                     // also ends the fade loop.
-                    if (!isrung) {
+                    if (!isRunning) {
                         mUnityPlayer.removeView(mLogoView);
                         mLogoView = null;
                     }
@@ -79,7 +79,7 @@ public class SplashHelper {
                 public void run() {
                     // Each tick lowers alpha by 8 every 30 ms, so 255 reaches 0 after 32 steps,
                     // about one second.
-                    while (isrung && mLogoView != null) {
+                    while (isRunning && mLogoView != null) {
                         try {
                             Thread.sleep(30); //每次延时
                             // mIsUnityInitComplete is set true on every tick except the last one,
@@ -104,9 +104,9 @@ public class SplashHelper {
             logo_alpha = logo_alpha - 8;
         } else {
             logo_alpha = 0;
-            isrung = false;
+            isRunning = false;
         }
         mHandler.sendMessage(mHandler.obtainMessage());
-        return isrung;
+        return isRunning;
     }
 }
