@@ -478,7 +478,7 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         }
 
     }
-    public void startGooglePay(String goodsID, String orderIDStr,String s_control, String s_method, String extern_string)
+    public void startGooglePay(String goodsID, String orderIDStr,String s_control, String s_method, String failedMethod)
     {
         // Returns without any reply to Unity when billing is not yet bound, so the caller gets no
         // callback at all.
@@ -489,7 +489,7 @@ public class UnityMainActivity extends MessagingUnityPlayerActivity {
         mUnityPayMethod = s_method;
         if (m_googlepayHelper != null)
         {
-            m_googlepayHelper.StartGooglePay(goodsID, orderIDStr, s_control, extern_string);
+            m_googlepayHelper.StartGooglePay(goodsID, orderIDStr, s_control, failedMethod);
         }
 
     }

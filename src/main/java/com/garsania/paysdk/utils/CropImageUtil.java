@@ -643,7 +643,7 @@ public class CropImageUtil {
 
     public static boolean deleteFileImage(Activity activity, String path) {
         if (isFileExist(path) == false) {
-            LogUtils.logError("CropImageUtil", "deleteFileImage, file is exist");
+            LogUtils.logError("CropImageUtil", "deleteFileImage, file is not exist");
             return false;
         }
 

@@ -340,8 +340,8 @@ public class SimHelper {
             // SubscriptionManager.getSubId(int). On API 21 it returns long[], otherwise int[], and
             // the first element is used.
             if (Build.VERSION.SDK_INT < 22 || mctx == null) {
-                Class SubscriptionManager = Class.forName("android.telephony.SubscriptionManager");
-                Method getSubId = SubscriptionManager.getDeclaredMethod("getSubId", int.class);
+                Class subscriptionManagerClass = Class.forName("android.telephony.SubscriptionManager");
+                Method getSubId = subscriptionManagerClass.getDeclaredMethod("getSubId", int.class);
                 Object obj = getSubId.invoke(null, slotId);
                 if (obj != null) {
                     if (Build.VERSION.SDK_INT == 21) {
