@@ -287,6 +287,16 @@ public class CropImageUtil {
      */
     public static Uri imageUri;
 
+    private static final String FILE_PROVIDER_AUTHORITY = "briefer.pet.fileprovider";
+
+    // From API 24 a file uri may not leave the app, so another app gets the FileProvider's.
+    private static Uri getFileUri(Activity activity, File file) {
+        if (Build.VERSION.SDK_INT < 24) {
+            return Uri.fromFile(file);
+        }
+        return FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, file);
+    }
+
     public static void OpenPhoto(Activity activity, String photoType, String savePath, String saveFileName) {
         _savePath = savePath;
         _saveFileName = saveFileName;
@@ -296,9 +306,7 @@ public class CropImageUtil {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             //指定拍照路径：外部存储根目录 + _saveFileName
             File photo = new File(Environment.getExternalStorageDirectory(), CropImageUtil._saveFileName);
-            // From API 24 a file uri may not leave the app, so the camera gets the FileProvider's.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < 24 ? Uri.fromFile(photo)
-                    : FileProvider.getUriForFile(activity, "briefer.pet.fileprovider", photo));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(activity, photo));
             activity.startActivityForResult(intent, TAKE_PHOTO);
         } else if (photoType.equals(USE_PHOTO)) {
             if (USER_CROP_TYPE == 0) {
@@ -340,7 +348,7 @@ public class CropImageUtil {
         System.out.println("startNativeOuput");
         // From API 24 a file uri may not leave the app, so the crop gets the FileProvider's uris.
         if (Build.VERSION.SDK_INT >= 24 && "file".equals(data.getScheme())) {
-            data = FileProvider.getUriForFile(activity, "briefer.pet.fileprovider", new File(data.getPath()));
+            data = FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, new File(data.getPath()));
         }
         // This action is not part of the public SDK; if no installed app handles it,
         // startActivityForResult throws ActivityNotFoundException.
@@ -365,7 +373,7 @@ public class CropImageUtil {
         // photoResult does nothing while this is null.
         _uritempFile = Uri.parse("file:///" + Environment.getExternalStorageDirectory().getPath() + "/small.jpg");
         if (Build.VERSION.SDK_INT >= 24) {
-            _uritempFile = FileProvider.getUriForFile(activity, "briefer.pet.fileprovider",
+            _uritempFile = FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY,
                     new File(Environment.getExternalStorageDirectory(), "small.jpg"));
             // The clip carries the read and write grants to the output as well.
             intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, _uritempFile));
@@ -433,12 +441,7 @@ public class CropImageUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT < 24) {
-            imageUri = Uri.fromFile(outputImage);
-        } else {
-
-            imageUri = FileProvider.getUriForFile(activity, "briefer.pet.fileprovider", outputImage);
-        }
+        imageUri = getFileUri(activity, outputImage);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         activity.startActivityForResult(intent, TAKE_PHOTO);

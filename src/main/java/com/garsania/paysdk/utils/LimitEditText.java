@@ -83,7 +83,8 @@ public class LimitEditText  extends EditText {
 
 		private int CharSequenceSpacingMarkLength(String str)
 		{
-			// Counts UTF-16 units that are not non-spacing marks. A surrogate pair counts as two. A null argument throws at str.length().
+			// Counts UTF-16 units that are not non-spacing marks. A surrogate pair counts as two.
+			// A null argument throws at str.length().
 			if(str != null && str.length() == 0)
 			{
 				return 0;
